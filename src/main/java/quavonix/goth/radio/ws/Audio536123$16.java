@@ -1,0 +1,35 @@
+package quavonix.goth.radio.ws;
+
+//---------------------------------------------------------------------------------------------------------------------
+// Callback class for getting current stream metadata information.
+//---------------------------------------------------------------------------------------------------------------------
+final class Audio536123$16
+implements StreamMetadataLoader.TrackLoadListener
+{
+    Audio536123$16(Audio536123 outer, AudioItem paramAudioItem)
+    {
+        activity = outer; audioItem = paramAudioItem;
+    }
+
+    final Audio536123 activity;
+    final AudioItem audioItem;
+
+    /**
+     * Any other error code returns without touching lastBadUrl.
+     */
+    @Override
+    public final void onTrackLoadError(String url, int errorcode)
+    {
+        // Only the -3 and -1 error codes remember the url.
+        if(errorcode != -3 && errorcode != -1) return;
+        activity.lastBadUrl = url;
+    }
+
+    @Override
+    public final void onStreamMetadataReceived(StreamMetadata sm)
+    {
+        // Passes the metadata on together with the item captured when this listener was made.
+        Audio536123.access$3300(activity, audioItem, sm);
+    }
+
+}
