@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(Context context, AttributeSet att, int defStyle)
     {
         super(context, att, defStyle);
-        TypedArray a = context.obtainStyledAttributes(att, StyleableResources.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(att, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Attribute indices: 0 = scale option, 1 = height ratio, 2 = relative-to id, 3 = width ratio.
         scaleToWidth = ((a.getInt(0, 0) & 1) == 1);

@@ -22,14 +22,14 @@ implements StreamMetadataLoader.TrackLoadListener
     {
         // Only the -3 and -1 error codes remember the url.
         if(errorcode != -3 && errorcode != -1) return;
-        activity.lastBadUrl = url;
+        activity.itsLastBadUrl = url;
     }
 
     @Override
     public final void onStreamMetadataReceived(StreamMetadata sm)
     {
         // Passes the metadata on together with the item captured when this listener was made.
-        Audio536123.access$3300(activity, audioItem, sm);
+        activity.showTrackInfo(audioItem, sm);
     }
 
 }

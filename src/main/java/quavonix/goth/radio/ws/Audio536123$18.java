@@ -20,16 +20,16 @@ implements Runnable
     public final void run()
     {
     	this$0.removeDialog(3);
-        Audio536123.access$5400(this$0);
-        Audio536123.access$5600(this$0);
-        this$0.trackInfoTitle = cItem.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = cItem.description;
-        Audio536123.access$5100(this$0);
-        this$0.showingTrackInfo = true;
+        this$0.itsGetTrackInfoTask = null;
+        this$0.itsGettingTrackInfo = null;
+        this$0.itsTitleTextContents = cItem.trackTitle;
+        this$0.itsArtistTextContents = "";
+        this$0.itsAlbumTextContents = "";
+        this$0.itsYearTextContents = "";
+        this$0.itsShoutcastTextContents = "";
+        this$0.itsDescriptionText = cItem.description;
+        this$0.itsScrollY = 0;
+        this$0.itsShowingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -265,6 +265,10 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 			itsServiceConnected = false;
 			itsServiceBinding = false;
 		}
+		if (itsCacheServiceBound) {
+			unbindService(itsCacheServiceConnection);
+			itsCacheServiceBound = false;
+		}
 
 		// Each receiver is unregistered and nulled, which lets onStart register a fresh one.
 		if (itsAudioServiceReceiver != null) {
@@ -381,6 +385,10 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 					this, AudioService.class);
 			intent.putExtra("quavonix.goth.radio.ws.extra.PLAYER_TYPE", 0);
 			bindService(intent, itsAudioConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (itsIsCacheEnabled && ! itsCacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), itsCacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Registered with the local broadcast manager, so only broadcasts sent within this app
@@ -931,7 +939,7 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (itsRefreshItem != null) {
-			android.support.v4.view.g.b(itsRefreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(itsRefreshItem);
 			itsProgressPending = false;
 		}
 		else {
@@ -945,7 +953,7 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (itsRefreshItem != null) {
-			android.support.v4.view.g.a(itsRefreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(itsRefreshItem);
 		}
 		itsProgressPending = false;
 	} // stopRefreshAnimation
@@ -1157,10 +1165,10 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 				// its scroll position.
 				itsTrackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this).
-						a(R.string.track_info_dialog_title).
-						a(itsTrackInfoView).
-						a(android.R.string.ok,
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).
+						setTitle(R.string.track_info_dialog_title).
+						setView(itsTrackInfoView).
+						setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialogInterface, int which) {
@@ -1169,13 +1177,13 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 										itsShowingTrackInfo = false;
 									}
 								}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								itsShowingTrackInfo = false;
 							}
 						}).
-						c();
+						create();
 				break;
 
 			case 3: // getting track info
@@ -1472,7 +1480,7 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 	 * Clears the task fields at once but posts the dialog change to itsHandler, so callbacks end
 	 * up on the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		itsGetTrackInfoTask = null;
 		itsGettingTrackInfo = null;
 
@@ -1624,7 +1632,7 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 
 		// The request code doubles as the permission request code, so onRequestPermissionsResult
 		// can tell which sound type was asked for.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			// We do not have the permission to save files.
 
@@ -1698,12 +1706,12 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	} // showConfirmDialog
 
@@ -1860,6 +1868,17 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 
 			if (itsShareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+
+			if (item != null && item.isCacheable() && ! item.playerType.isLive()) {
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	} // onBuildContextMenu
@@ -2038,11 +2057,11 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 							AudioCacheService cacheService = itsCacheService;
 							String url = selectedItem.url;
 							if (cacheService.cacheMap != null && url != null && url.length() > 0) {
-								CacheItem.CacheState state = cacheService.cacheMap.getState(url);
+								CacheItem.Status state = cacheService.cacheMap.getState(url);
 								// Only a queued or running download can be cancelled. The
 								// timestamp and the current cache filename are sent with the
 								// request.
-								if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+								if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
 									Intent cancelIntent = new Intent("quavonix.goth.radio.ws.FileDownloader.action.CANCEL",
 											null, cacheService.getApplicationContext(), FileDownloader.class);
 									cancelIntent.putExtra("quavonix.goth.radio.ws.extra.FROM_URI", url);
@@ -2127,7 +2146,7 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = itsPlaylist.itemAt(position);
 						if (selectedItem != null) {
 							if (itsCacheService != null) {
-								itsCacheService.deleteFile(selectedItem.url);
+								itsCacheService.deleteCachedFile(selectedItem.url);
 							} else {
 								Intent intent = new Intent("quavonix.goth.radio.ws.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -3012,6 +3031,10 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("quavonix.goth.radio.ws.extra.MERGE_AND_DELETE", true);
 				cacheService.startService(intent);
 			}
+
+			itsCacheSyncTask = new CacheSyncTask();
+			itsCacheSyncTask.activity = Audio536123.this;
+			itsCacheSyncTask.execute();
 		}
 
 		@Override
@@ -3053,7 +3076,7 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 
 			boolean queueNewItems = FileUtils.isDownloadAllowed();
 
-			CacheItem.CacheState st = null;
+			CacheItem.Status st = null;
 			boolean currentFound = false;
 
 			if (activity.itsAudioService != null) {
@@ -3090,7 +3113,7 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 							boolean fileExists = false;
 							if (externalStorageAvailable && activity.itsCacheService != null &&
 									cacheItem.filename != null && cacheItem.filename.length() > 0) {
-								File file = new File(activity.itsCacheService.getFilePath(cacheItem.filename));
+								File file = new File(activity.itsCacheService.getFilePath(url));
 								if (file.exists()) {
 									fileExists = true;
 								}
@@ -3101,11 +3124,11 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 								updateUi = true;
 							}
 						}
-						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+						else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 							boolean fileExists = false;
 							if (externalStorageAvailable && activity.itsCacheService != null &&
 									cacheItem.filename != null && cacheItem.filename.length() > 0) {
-								File file = new File(activity.itsCacheService.getFilePath(cacheItem.filename));
+								File file = new File(activity.itsCacheService.getFilePath(url));
 								if (file.exists()) {
 									fileExists = true;
 								}
@@ -3115,7 +3138,7 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 								activity.itsCacheService.setPinned(url, true);
 							}
 							else {
-								activity.itsCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+								activity.itsCacheService.setItemStatus(url, CacheItem.Status.NONE);
 							}
 
 							updateUi = true;
@@ -3125,15 +3148,15 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 
 						// QUEUED entries are restarted only when downloads are allowed, and never
 						// for live or non-cacheable items.
-						if (queueNewItems && st == CacheItem.CacheState.QUEUED) {
+						if (queueNewItems && st == CacheItem.Status.QUEUED) {
 							if (item.isCacheable() && ! item.playerType.isLive()) {
 								activity.itsCacheService.downloadFile(item.url);
 							}
 						}
-						else if (st == CacheItem.CacheState.PLAYING ||
-								st == CacheItem.CacheState.STREAMING) {
+						else if (st == CacheItem.Status.PLAYING ||
+								st == CacheItem.Status.STREAMING) {
 							if ( ! samePlaylist || ! currentFound) {
-								activity.itsCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+								activity.itsCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
 								updateUi = true;
 							}
 						}
@@ -3145,14 +3168,14 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist && currentFound) {
 						if (activity.itsAudioService.isPlaying()) {
 							if (activity.itsAudioService.isStreaming()) {
-								st = CacheItem.CacheState.STREAMING;
+								st = CacheItem.Status.STREAMING;
 							} // if
 							else {
-								st = CacheItem.CacheState.PLAYING;
+								st = CacheItem.Status.PLAYING;
 							} // else
 						} // if
 						else if (activity.itsAudioService.isPaused()) {
-							st = CacheItem.CacheState.PAUSED;
+							st = CacheItem.Status.PAUSED;
 						} // else if
 						else {
 							st = null;
@@ -3183,7 +3206,7 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 							boolean fileExists = false;
 							if (externalStorageAvailable && activity.itsCacheService != null &&
 									cacheItem.filename != null && cacheItem.filename.length() > 0) {
-								File file = new File(activity.itsCacheService.getFilePath(cacheItem.filename));
+								File file = new File(activity.itsCacheService.getFilePath(url));
 								if (file.exists()) {
 									fileExists = true;
 								}
@@ -3196,11 +3219,11 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 							activity.itsCacheService.setPinned(url, false);
 							updateUi = true;
 						}
-						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+						else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 							boolean fileExists = false;
 							if (externalStorageAvailable && activity.itsCacheService != null &&
 									cacheItem.filename != null && cacheItem.filename.length() > 0) {
-								File file = new File(activity.itsCacheService.getFilePath(cacheItem.filename));
+								File file = new File(activity.itsCacheService.getFilePath(url));
 								if (file.exists()) {
 									fileExists = true;
 								}
@@ -3210,7 +3233,7 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 								activity.itsCacheService.setPinned(url, true);
 							}
 							else {
-								activity.itsCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+								activity.itsCacheService.setItemStatus(url, CacheItem.Status.NONE);
 							}
 
 							updateUi = true;

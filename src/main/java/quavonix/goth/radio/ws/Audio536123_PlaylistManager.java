@@ -132,7 +132,7 @@ public class Audio536123_PlaylistManager extends IntentService
 	// Working variables.
 	//---------------------------------------------------------------------------------------------------------------------
 	// Broadcast manager is used for all UI purposes
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	// The loader of the current load or save. Kept so that a cancel or destroy can stop it.
 	private volatile Playlist.PlaylistLoader playlistLoader;
@@ -184,7 +184,7 @@ public class Audio536123_PlaylistManager extends IntentService
 		if(filename != null) intent.putExtra(EXTRA_FILENAME_PARAM, filename);
 		if(parentPlaylistId != null) intent.putExtra(EXTRA_PLAYLIST_ID_BROADCAST, parentPlaylistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	//---------------------------------------------------------------------------------------------------------------------
@@ -244,7 +244,7 @@ public class Audio536123_PlaylistManager extends IntentService
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME_PARAM, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 			catch(IOException e)
 			{
@@ -391,7 +391,7 @@ public class Audio536123_PlaylistManager extends IntentService
 
 							broadcastIntent.putExtra(EXTRA_FILENAME_PARAM, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID_BROADCAST, loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else
 						{
@@ -402,7 +402,7 @@ public class Audio536123_PlaylistManager extends IntentService
 							broadcastIntent.putExtra(EXTRA_STATUS_BROADCAST, status.name());
 
 							broadcastIntent.putExtra(EXTRA_FILENAME_PARAM, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -497,7 +497,7 @@ public class Audio536123_PlaylistManager extends IntentService
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio536123_PlaylistManager.currentPlaylist = loadedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID_BROADCAST, loadedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
 							// Saving starts only after the EXPANDED broadcast. Status then moves
@@ -554,7 +554,7 @@ public class Audio536123_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 		// Every broadcast uses this, and onCreate runs before any intent is handled.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

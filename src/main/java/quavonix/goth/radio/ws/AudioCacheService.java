@@ -124,7 +124,7 @@ static boolean isNotFound(android.content.Context context, String fromUri) {
 
 @Override
 public android.os.IBinder onBind(android.content.Intent intent) {
-	return new AudioServiceBinder<>(this);
+	return new LocalBinder<>(this);
 }
 
 @Override

@@ -1,0 +1,7 @@
+package quavonix.goth.radio.ws;
+
+public class PlaylistInfo {
+	public String artist;
+	public String album;
+	public String year;
+}

@@ -1,0 +1,5 @@
+package quavonix.goth.radio.ws;
+
+public interface PlaylistInfoCallback {
+	void onPlaylistInfoReceived(PlaylistInfo pi);
+}
