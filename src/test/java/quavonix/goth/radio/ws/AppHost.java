@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Method;
 import java.net.BindException;
@@ -25,11 +26,28 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * the calling thread. Starts the stand-in radio server (stubs/) on localhost:8000 once.
  */
 final class AppHost {
-	final Application app = RuntimeEnvironment.getApplication();
+	final Application app = fresh();
 	final ShadowApplication shadowApp = shadowOf(app);
 	final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
 	final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
 	ActivityController<Audio536123> controller;
+
+	/**
+	 * Each test is a new process: the app's static state from an earlier test is dropped, above
+	 * all the local broadcast manager, whose receivers would be the earlier test's screens.
+	 */
+	private static Application fresh() {
+		try {
+			java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		Audio536123_PlaylistManager.setCurrentPlaylist(null);
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		return RuntimeEnvironment.getApplication();
+	}
 
 	AppHost() throws Exception {
 		try {
