@@ -95,7 +95,7 @@ public class AspectRatioImageView extends ImageView
                     // stay as they are.
                     break; // All done with the loop.
                 }
-                parent = (View)parent.getParent();
+                parent = (parent.getParent() instanceof View ? (View)parent.getParent() : null);
             }
         }
 
