@@ -493,13 +493,6 @@ public final boolean queueDownload(
 	// A URI already in flight is not queued again and does not raise activeDownloads.
 	if (isPending(fromUri)) return true;
 	
-	Notification notification = getNotificationBuilder().setContentText("").build();
-	++activeDownloads;
-	
-	// The service goes foreground before the download starts. PROGRESS updates reuse this
-	// notification id, so they replace this notification instead of adding new ones.
-	startForeground(R.id.audio_download_notification, notification);
-	
 	if ((cacheMap != null)
 		&& (fromUri != null) && (fromUri.length() > 0)) {
 		
@@ -518,6 +511,14 @@ public final boolean queueDownload(
 		}
 		
 		if (NetworkUtils.isConnected()) {
+			Notification notification = getNotificationBuilder().setContentText("").build();
+			++activeDownloads;
+			
+			// The service goes foreground before the download starts, and only for a download
+			// that starts, since only its result gives the slot back. PROGRESS updates reuse this
+			// notification id, so they replace this notification instead of adding new ones.
+			startForeground(R.id.audio_download_notification, notification);
+			
 			cacheMap.setItemStatus(fromUri, CacheItem.Status.QUEUED);
 			File dir = new File(cacheMap.getDirectory());
 			dir.mkdirs();
