@@ -17,6 +17,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.TreeMap;
 
 /**
  * The tracks of one screen with the play position, the play order and the repeat and shuffle
@@ -297,16 +298,16 @@ public class Playlist {
 		 */
 		static ArrayList<String[]> parseLinks(String link, String body) throws IOException {
 			ArrayList<String[]> entries = new ArrayList<>();
+			// A .pls pairs FileN with TitleN by their number N, in whatever order the lines come.
+			TreeMap<Integer, String[]> numbered = new TreeMap<>();
 			boolean pls = body.toLowerCase().contains("[playlist]");
 			String title = null;
 			for (String line : body.split("\r?\n")) {
 				line = line.trim();
 				String lower = line.toLowerCase();
-				if (pls && lower.matches("file\\d+=.*")) {
-					entries.add(new String[] { line.substring(line.indexOf('=') + 1).trim(), null });
-				}
-				else if (pls && lower.matches("title\\d+=.*") && ! entries.isEmpty()) {
-					entries.get(entries.size() - 1)[1] = line.substring(line.indexOf('=') + 1).trim();
+				if (pls && lower.matches("(file|title)\\d+=.*")) {
+					numbered.computeIfAbsent(Integer.valueOf(lower.replaceFirst("\\D*(\\d+)=.*", "$1")), n -> new String[2])
+							[lower.startsWith("file") ? 0 : 1] = line.substring(line.indexOf('=') + 1).trim();
 				}
 				else if ( ! pls && lower.startsWith("#extinf:") && line.indexOf(',') > 0) {
 					title = line.substring(line.indexOf(',') + 1).trim();
@@ -314,6 +315,11 @@ public class Playlist {
 				else if ( ! pls && line.length() > 0 && ! line.startsWith("#")) {
 					entries.add(new String[] { line, title });
 					title = null;
+				}
+			}
+			for (String[] entry : numbered.values()) {
+				if (entry[0] != null) {
+					entries.add(entry);
 				}
 			}
 			for (String[] entry : entries) {

@@ -3,7 +3,6 @@ package quavonix.goth.radio.ws;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -19,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the part of Android for the app's services under Robolectric: binds the activity to the
@@ -37,13 +37,7 @@ final class AppHost {
 	 * all the local broadcast manager, whose receivers would be the earlier test's screens.
 	 */
 	private static Application fresh() {
-		try {
-			java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		Audio536123_PlaylistManager.setCurrentPlaylist(null);
 		AudioCacheService.registerCache("audio_cache.dat", null);
 		return RuntimeEnvironment.getApplication();
