@@ -1408,8 +1408,9 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 							try {
 								String filename = trackItem.url;
 								// Asset paths are relative to the playlist folder when one is set,
-								// e.g. "music/track1.mp3".
-								String folderName = itsPlaylist.itsFolderName;
+								// e.g. "music/track1.mp3". A fetch restored after a rotation may
+								// come before the playlist has loaded again.
+								String folderName = (itsPlaylist != null ? itsPlaylist.itsFolderName : null);
 								if (folderName != null && ! "".equals(folderName)) {
 									filename = folderName + "/" + filename;
 								}
