@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * on the fly, so no audio files or network access are needed.
  *
  * Start: java stubs/RadioServer.java [port]   (port also from env RADIO_PORT; default 8000)
- * It listens on 127.0.0.1 only: an emulator reaches it at 10.0.2.2, a device after `adb reverse tcp:8000 tcp:8000`.
+ * It listens on 127.0.0.1 only.
  */
 public class RadioServer {
 	// The stream is 16-bit mono PCM; the bitrate in /7.html is derived from these, as a real server does.
