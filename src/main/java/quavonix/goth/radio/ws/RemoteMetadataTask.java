@@ -1,11 +1,8 @@
 package quavonix.goth.radio.ws;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Fetches the /7.html status line of the server a stream URL points at.
@@ -34,14 +31,7 @@ public class RemoteMetadataTask extends AssetTask<String> {
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
-			StringBuilder body = new StringBuilder();
-			try (Reader reader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
-				char[] buffer = new char[1024];
-				for (int count; (count = reader.read(buffer)) != -1; ) {
-					body.append(buffer, 0, count);
-				}
-			}
-			return StreamMetadata.parse(body.toString());
+			return StreamMetadata.parse(Playlist.readAll(connection.getInputStream()));
 		} catch (IOException | RuntimeException e) {
 			return null;
 		} finally {
