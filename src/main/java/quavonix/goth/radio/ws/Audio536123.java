@@ -2714,6 +2714,11 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(nowPlaying);
 			}
 			else if ("quavonix.goth.radio.ws.broadcast.TRACK_CHANGED".equals(action)) {
+				// A stopped service only moves the current index; the bold row follows it.
+				RecyclerView.Adapter adapter = itsRecyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 			else if ("quavonix.goth.radio.ws.broadcast.ERROR".equals(action)) {
 				String errorMessage = intent.getStringExtra("quavonix.goth.radio.ws.extra.ERROR_MESSAGE");

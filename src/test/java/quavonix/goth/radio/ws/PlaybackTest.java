@@ -61,6 +61,11 @@ public class PlaybackTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	private boolean bold(int position) {
+		android.graphics.Typeface face = ((TextView) row(position).findViewById(R.id.row_title)).getTypeface();
+		return face != null && face.getStyle() == android.graphics.Typeface.BOLD;
+	}
+
 	private void tap(int position) throws Exception {
 		row(position).performClick();
 		host.run();
@@ -129,6 +134,16 @@ public class PlaybackTest {
 		click(R.id.prev);
 		assertEquals("Velvet Ashes", host.audio.getTitle());
 		assertTrue(host.audio.isPlaying());
+
+		// Stopped, the list's bold row follows the service, and Play plays that row.
+		menu(R.id.stop);
+		click(R.id.next);
+		assertTrue(bold(3) && ! bold(2));
+		click(R.id.prev);
+		click(R.id.prev);
+		assertTrue(bold(1) && ! bold(3));
+		click(R.id.play);
+		assertEquals("Cold Cathedral", host.audio.getTitle());
 	}
 
 	@Test
