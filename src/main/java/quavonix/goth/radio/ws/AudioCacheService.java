@@ -506,6 +506,11 @@ public final boolean queueDownload(
 				intent.putExtra("quavonix.goth.radio.ws.extra.FROM_URI", fromUri);
 				intent.putExtra("quavonix.goth.radio.ws.extra.TO_PATH", toPath);
 				broadcaster.sendBroadcast(intent);
+				if (autoplay && (autoplayIntent != null)) {
+					try {
+						autoplayIntent.send();
+					} catch (PendingIntent.CanceledException e) {}
+				}
 				return true;
 			}
 		}

@@ -129,6 +129,15 @@ public class DownloadTest {
 		assertTrue(host.audio.isPlaying());
 		assertEquals(TRACK2, host.audio.getCurrentItem().url);
 		assertFalse(host.audio.isStreaming());
+
+		// A track already in the cache plays from its file at once.
+		pick(1, 12);
+		host.run();
+		pick(1, 11);
+		host.run();
+		assertTrue(host.audio.isPlaying());
+		assertEquals(TRACK1, host.audio.getCurrentItem().url);
+		assertFalse(host.audio.isStreaming());
 	}
 
 	@Test
