@@ -259,8 +259,9 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 			itsCacheSyncTask = null;
 		}
 
-		// Unbinds only what onStart bound. Both flags are cleared so the next onStart binds again.
-		if (itsServiceConnected) {
+		// Unbinds what onStart bound, connected or still pending. Both flags are cleared so the next
+		// onStart binds again.
+		if (itsServiceConnected || itsServiceBinding) {
 			unbindService(itsAudioConnection);
 			itsServiceConnected = false;
 			itsServiceBinding = false;
@@ -388,7 +389,7 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (itsIsCacheEnabled && ! itsCacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), itsCacheServiceConnection, Context.BIND_AUTO_CREATE);
+			itsCacheServiceBound = bindService(new Intent(this, AudioCacheService.class), itsCacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Registered with the local broadcast manager, so only broadcasts sent within this app
@@ -2395,8 +2396,8 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				// Reuse the local shuffle order when it fits the service's playlist.
-				if (itsPlaylist != null && itsPlaylist.shuffledItems != null &&
+				// Reuse the local shuffle order when the service holds this playlist.
+				if (itsPlaylist != null && itsPlaylist.shuffledItems != null && itsPlaylist.isSamePlaylist(playlist) &&
 						(playlist.items == null || playlist.items.size() == 0 ||
 								itsPlaylist.shuffledItems.size() == playlist.items.size())) {
 					// Uses a new list, so reshuffling either playlist later does not reorder the

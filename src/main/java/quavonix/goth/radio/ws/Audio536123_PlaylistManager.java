@@ -230,8 +230,14 @@ public class Audio536123_PlaylistManager extends IntentService
 				{
 					if(output != null)
 					{
-						output.flush();
-						output.close();
+						try
+						{
+							output.flush();
+						}
+						finally
+						{
+							output.close();
+						}
 					}
 				}
 
@@ -484,12 +490,12 @@ public class Audio536123_PlaylistManager extends IntentService
 					{
 						if (loadedPlaylist != null)
 						{
-							// AudioService receives the old playlist, before currentPlaylist is
-							// replaced.
+							// AudioService receives the expanded playlist, before currentPlaylist
+							// is replaced.
 							setStatus(PlaylistManagerStatus.EXPANDED);
 
 							// Let the service know about the expanded playlist.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(loadedPlaylist);
                             if (loadedPlaylist != null)
                             {
                                 final Intent broadcastIntent = new Intent();

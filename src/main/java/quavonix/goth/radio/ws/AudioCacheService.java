@@ -48,6 +48,7 @@ private int                        activeDownloads;
 private Set<String>                pendingDownloads;
 private long                       lastChangeTime;
 private long                       lastSaveTime;
+private long                       saveStartTime;
 private AudioCacheMap.MapListener mapListener
 	= new AudioCacheMap.MapListener() {
 	@Override
@@ -64,7 +65,7 @@ private ItemListener itemListener = new ItemListener() {
 	@Override
 	public final void onStatusChanged(String fromUri, CacheItem.Status newStatus) {
 		// Every status change stamps lastChangeTime. isChanged compares it with lastSaveTime,
-		// which is set only when the saver reports SAVED.
+		// which is set to the save's start only when the saver reports SAVED.
 		lastChangeTime = System.currentTimeMillis();
 		
 		AudioCacheService service = AudioCacheService.this;
@@ -340,6 +341,7 @@ private void startSaver(String filename, AudioCacheMap cacheMap) {
 	intent.putExtra("quavonix.goth.radio.ws.extra.FILENAME", filename);
 	
 	savingFilename = filename;
+	saveStartTime = System.currentTimeMillis();
 	android.support.v4.content.ContextCompat.startForegroundService(this, intent);
 }
 
@@ -758,7 +760,8 @@ public void onReceive(android.content.Context context, android.content.Intent in
 				android.content.Intent updateIntent = new android.content.Intent();
 				updateIntent.setAction("quavonix.goth.radio.ws.AudioCache.broadcast.ERROR");
 				updateIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-				updateIntent.putExtra("quavonix.goth.radio.ws.extra.FILE", errorMessage);
+				updateIntent.putExtra("quavonix.goth.radio.ws.extra.ERROR_MESSAGE", errorMessage);
+				updateIntent.putExtra("quavonix.goth.radio.ws.extra.FILE", fromUri);
 				service.broadcaster.sendBroadcast(updateIntent);
 			} else {
 				broadcastError();
@@ -912,7 +915,8 @@ public void onReceive(android.content.Context context, android.content.Intent in
 	if ("quavonix.goth.radio.ws.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 		String filename = intent.getStringExtra("quavonix.goth.radio.ws.extra.FILENAME");
 		if ((filename != null) && filename.equals(savingFilename)) {
-			lastSaveTime = System.currentTimeMillis();
+			// The save holds what the map had when it started; later changes are saved again.
+			lastSaveTime = saveStartTime;
 			
 			AudioCacheService service = AudioCacheService.this;
 			android.content.Intent updateIntent = new android.content.Intent();

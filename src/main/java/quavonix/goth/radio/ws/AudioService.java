@@ -340,9 +340,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	} // onPlaylistLoaded
 
-	// An expansion keeps the playlist's id, so a service playing it simply goes on; the activity
-	// hands over the expanded playlist when it receives PLAYLIST_EXPANDED.
+	// An expansion keeps the playlist's id: a PLAY request waiting for it plays, as after a load. A
+	// service playing it goes on; the activity hands it over when it receives PLAYLIST_EXPANDED.
 	static void onPlaylistExpanded(Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	} // onPlaylistExpanded
 
 	private void playWaitingRequest(Playlist loaded) {

@@ -138,6 +138,14 @@ public class DownloadTest {
 		assertTrue(host.audio.isPlaying());
 		assertEquals(TRACK1, host.audio.getCurrentItem().url);
 		assertFalse(host.audio.isStreaming());
+
+		// With the saved playlist gone, the screen expands it again and the track plays from that.
+		host.audio.setPlaylist(null);
+		host.app.deleteFile("Audio536123_playlist.json");
+		pick(2, 11);
+		host.run();
+		assertEquals(TRACK2, host.audio.getCurrentItem().url);
+		assertTrue(host.audio.isPlaying());
 	}
 
 	@Test
@@ -255,7 +263,8 @@ public class DownloadTest {
 			host.run();
 			assertEquals(ERROR, cache.getItem(each[0]).state);
 			Intent error = errors.get(errors.size() - 1);
-			assertTrue(error.getStringExtra(EXTRA + "FILE").contains(each[1]));
+			assertEquals(each[0], error.getStringExtra(EXTRA + "FILE"));
+			assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains(each[1]));
 		}
 	}
 
@@ -291,6 +300,21 @@ public class DownloadTest {
 			host.deliver(request);
 			assertNotNull(host.shadowApp.getNextStartedService());
 		}
+	}
+
+	@Test
+	public void aChangeWhileTheMapIsBeingSavedIsSavedLater() throws Exception {
+		launch();
+		host.deliver(new Intent("quavonix.goth.radio.ws.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class));
+		// The saver writes the map; its SAVED result is still on its way when the status changes.
+		host.deliver(host.shadowApp.getNextStartedService());
+		Thread.sleep(5);
+		cache.cacheMap.setItemStatus(A, ERROR);
+		AppHost.idle();
+		cache.onDestroy();
+		host.run();
+
+		assertEquals(ERROR, AudioCacheLoader.read(host.app, "audio_cache.dat").getState(A));
 	}
 
 	@Test
