@@ -32,15 +32,14 @@ public class AspectRatioImageView extends ImageView
         super(context, att, defStyle);
         TypedArray a = context.obtainStyledAttributes(att, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute indices: 0 = scale option, 1 = height ratio, 2 = relative-to id, 3 = width ratio.
-        scaleToWidth = ((a.getInt(0, 0) & 1) == 1);
+        scaleToWidth = ((a.getInt(R.styleable.AspectRatioImageView_scaleTo, 0) & 1) == 1);
         // The scale option is read as bit flags: 1 scales to width, 2 scales to height, and 3 sets
         // both.
-        scaleToHeight = ((a.getInt(0, 0) & 2) == 2);
+        scaleToHeight = ((a.getInt(R.styleable.AspectRatioImageView_scaleTo, 0) & 2) == 2);
         // -1 means no ancestor, and onMeasure then skips the ancestor search.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = (double)a.getFloat(3, 1.0f);
-        heightRatio = (double)a.getFloat(1, 1.0f);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // Every attribute is read before recycle, because the TypedArray must not be used after
         // it.
         a.recycle();
@@ -85,8 +84,8 @@ public class AspectRatioImageView extends ImageView
 
                         // Example: ancestor width 400, widthRatio 0.5 and padding 20 give pW =
                         // 400*0.5-20 = 180.
-                        pW = ((double)pWidth * widthRatio) - width;
-                        pH = ((double)pHeight * heightRatio) - height;
+                        pW = (pWidth * widthRatio) - width;
+                        pH = (pHeight * heightRatio) - height;
                         // The ancestor can only shrink the limits, never enlarge them.
                         if(pW > 0.0d && maxWidth > pW) maxWidth = pW;
                         if(pH > 0.0d && maxHeight > pH) maxHeight = pH;
@@ -101,7 +100,7 @@ public class AspectRatioImageView extends ImageView
 
 
         // Based on the scale method, calculate my answer. Start by getting the dimensions of the
-        // drawable and the aspect ratio, if the deawable exists.
+        // drawable and the aspect ratio, if the drawable exists.
         Drawable d = getDrawable();
         if(d != null)
         {
@@ -113,8 +112,8 @@ public class AspectRatioImageView extends ImageView
             if(scaleToWidth && scaleToHeight)
             {
                 // pick the smaller of the two possible scalars.
-                originalWidth = (double)d.getIntrinsicWidth();
-                originalHeight = (double)d.getIntrinsicHeight();
+                originalWidth = d.getIntrinsicWidth();
+                originalHeight = d.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1, so they fall back to default
                 // measuring.
                 if(originalWidth > 0.0 && originalHeight > 0.0)
@@ -136,7 +135,7 @@ public class AspectRatioImageView extends ImageView
             else if(scaleToWidth)
             {
                 // Use only the width scalar to modify the width of the drawable and set the height to match.
-                originalWidth = (double)d.getIntrinsicWidth();
+                originalWidth = d.getIntrinsicWidth();
                 if(originalWidth > 0.0d)
                 {
                     // The width spec passes through unchanged and the height is derived from
@@ -145,7 +144,7 @@ public class AspectRatioImageView extends ImageView
                     super.onMeasure(
                         widthMeasureSpec,
                         MeasureSpec.makeMeasureSpec(
-                            (int)(0.5d + (maxWidth * (double)(d.getIntrinsicHeight())) / originalWidth) + height,
+                            (int)(0.5d + (maxWidth * d.getIntrinsicHeight()) / originalWidth) + height,
                             MeasureSpec.EXACTLY
                         )
                     );
@@ -158,14 +157,14 @@ public class AspectRatioImageView extends ImageView
             else if(scaleToHeight)
             {
                 // Use only the height scalar to modify the height of the drawable and set the width to match.
-                originalHeight = (double)d.getIntrinsicHeight();
+                originalHeight = d.getIntrinsicHeight();
                 if(originalHeight > 0.0d)
                 {
                     // Mirror of the width case. Example: maxHeight 140 with a 100x50 drawable
                     // gives width 280, plus horizontal padding.
                     super.onMeasure(
                         MeasureSpec.makeMeasureSpec(
-                            (int)(0.5d + (maxHeight * (double)(d.getIntrinsicWidth())) / originalHeight) + width,
+                            (int)(0.5d + (maxHeight * d.getIntrinsicWidth()) / originalHeight) + width,
                             MeasureSpec.EXACTLY
                         ),
                         heightMeasureSpec
