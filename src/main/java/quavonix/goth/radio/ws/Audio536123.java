@@ -2124,13 +2124,13 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 							itsAudioService.seekTo(0);
 
 							if (itsCacheService != null) {
-								itsCacheService.setProgress2(itsPlaylist.urlAt(position), 0);
+								itsCacheService.setProgress(itsPlaylist.urlAt(position), 0);
 							}
 
 							updateUi = true;
 						}
 						else if (itsCacheService != null) {
-							itsCacheService.setProgress2(itsPlaylist.urlAt(position), 0);
+							itsCacheService.setProgress(itsPlaylist.urlAt(position), 0);
 							updateUi = true;
 						}
 

@@ -68,13 +68,12 @@ private ItemListener itemListener = new ItemListener() {
 		// which is set to the save's start only when the saver reports SAVED.
 		lastChangeTime = System.currentTimeMillis();
 		
-		AudioCacheService service = AudioCacheService.this;
 		android.content.Intent updateIntent = new android.content.Intent();
 		updateIntent.setAction("quavonix.goth.radio.ws.AudioCache.broadcast.STATUS_CHANGE");
 		updateIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		updateIntent.putExtra("quavonix.goth.radio.ws.extra.STATUS", newStatus.name());
 		updateIntent.putExtra("quavonix.goth.radio.ws.extra.FILE", fromUri);
-		service.broadcaster.sendBroadcast(updateIntent);
+		broadcaster.sendBroadcast(updateIntent);
 		
 		if (AudioCacheService.this.listener != null) {
 			AudioCacheService.this.listener.onStatusChanged(fromUri, newStatus);
@@ -110,13 +109,13 @@ public static void registerCache(String cacheName, AudioCacheMap cache) {
  * name always yields false.
  */
 static boolean isNotFound(android.content.Context context, String fromUri) {
-	boolean isNF = false;
+	boolean notFound = false;
 	if (fromUri.length() > 0) {
 		android.content.SharedPreferences prefs
 			= context.getSharedPreferences("AudioCacheService", android.content.Context.MODE_PRIVATE);
-		if (prefs != null) isNF = prefs.getBoolean("notfound_" + fromUri, false);
+		if (prefs != null) notFound = prefs.getBoolean("notfound_" + fromUri, false);
 	}
-	return isNF;
+	return notFound;
 }
 
 
@@ -289,7 +288,7 @@ public int onStartCommand(android.content.Intent intent, int flags, int startId)
 		String fromUri = intent.getStringExtra("quavonix.goth.radio.ws.extra.FROM_URI");
 		boolean autoplay = intent.getBooleanExtra("quavonix.goth.radio.ws.extra.AUTOPLAY", false);
 		PendingIntent autoplayIntent
-			= (PendingIntent) intent.getParcelableExtra("quavonix.goth.radio.ws.extra.AUTOPLAY_INTENT"); 
+			= intent.getParcelableExtra("quavonix.goth.radio.ws.extra.AUTOPLAY_INTENT"); 
 		queueDownload(
 			fromUri
 			, intent.getBooleanExtra("quavonix.goth.radio.ws.extra.OVERWRITE", false)
@@ -319,7 +318,6 @@ public boolean onUnbind(android.content.Intent intent) {
 
 private void saveIfChanged() {
 	if (isChanged()) {
-		long now = System.currentTimeMillis();
 		startSaver(currentFilename, cacheMap);
 	}
 }
@@ -586,11 +584,11 @@ public class FileDownloaderReceiver extends android.content.BroadcastReceiver {
 public void onReceive(android.content.Context context, android.content.Intent intent) {
 	String action = intent.getAction();
 	
-	String currentFilename_ = intent.getStringExtra("quavonix.goth.radio.ws.extra.AUDIO_CACHE_FILENAME");
+	String cacheFilename = intent.getStringExtra("quavonix.goth.radio.ws.extra.AUDIO_CACHE_FILENAME");
 	// A result belongs to the current cache only when the downloader echoes back the same
 	// AUDIO_CACHE_FILENAME this service sent with the request. Other results are handled only for
 	// URIs the current map tracks.
-	boolean mainCache = ((currentFilename_ != null) && currentFilename_.equals(currentFilename));
+	boolean mainCache = ((cacheFilename != null) && cacheFilename.equals(currentFilename));
 	
 	if ("quavonix.goth.radio.ws.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 		String fromUri = intent.getStringExtra("quavonix.goth.radio.ws.extra.FROM_URI");
@@ -600,13 +598,12 @@ public void onReceive(android.content.Context context, android.content.Intent in
 			cacheMap.setItemStatus(fromUri, CacheItem.Status.DOWNLOADING);
 			trackPending(fromUri);
 			
-			AudioCacheService service = AudioCacheService.this;
 			android.content.Intent updateIntent = new android.content.Intent();
 			updateIntent.setAction("quavonix.goth.radio.ws.AudioCache.broadcast.DOWNLOADING");
 			updateIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			updateIntent.putExtra("quavonix.goth.radio.ws.extra.FROM_URI", fromUri);
 			updateIntent.putExtra("quavonix.goth.radio.ws.extra.TO_PATH", toPath);
-			service.broadcaster.sendBroadcast(updateIntent);
+			broadcaster.sendBroadcast(updateIntent);
 			
 		}
 	}
@@ -624,7 +621,7 @@ public void onReceive(android.content.Context context, android.content.Intent in
 			cacheMap.setItemStatus(fromUri, CacheItem.Status.DOWNLOADED);
 			if (intent.getBooleanExtra("quavonix.goth.radio.ws.extra.AUTOPLAY", false)) {
 				PendingIntent autoplayIntent
-					= (PendingIntent) intent.getParcelableExtra("quavonix.goth.radio.ws.extra.AUTOPLAY_INTENT"); 
+					= intent.getParcelableExtra("quavonix.goth.radio.ws.extra.AUTOPLAY_INTENT"); 
 				if (autoplayIntent != null) {
 					// A cancelled PendingIntent only means autoplay is skipped; the download still
 					// counts as finished.
@@ -664,7 +661,7 @@ public void onReceive(android.content.Context context, android.content.Intent in
 		if (!mainCache) {
 			String toPath = intent.getStringExtra("quavonix.goth.radio.ws.extra.TO_PATH");
 			
-			if ((currentFilename_ == null) || (currentFilename_.isEmpty())
+			if ((cacheFilename == null) || (cacheFilename.isEmpty())
 				|| (fromUri == null) || (fromUri.isEmpty())
 				|| (toPath == null) || (toPath.isEmpty())) return;
 			
@@ -677,7 +674,7 @@ public void onReceive(android.content.Context context, android.content.Intent in
 				);
 			if (intent != null) updateIntent.putExtras(intent.getExtras());
 			
-			updateIntent.putExtra("quavonix.goth.radio.ws.extra.AUDIO_CACHE_FILENAME", currentFilename_);
+			updateIntent.putExtra("quavonix.goth.radio.ws.extra.AUDIO_CACHE_FILENAME", cacheFilename);
 			updateIntent.putExtra("quavonix.goth.radio.ws.extra.KEY", fromUri);
 			updateIntent.putExtra("quavonix.goth.radio.ws.extra.PATH", toPath);
 			
@@ -756,13 +753,12 @@ public void onReceive(android.content.Context context, android.content.Intent in
 			
 			String errorMessage = intent.getStringExtra("quavonix.goth.radio.ws.extra.ERROR_MESSAGE");
 			if ((errorMessage != null) && (errorMessage.length() > 0)) {
-				AudioCacheService service = AudioCacheService.this;
 				android.content.Intent updateIntent = new android.content.Intent();
 				updateIntent.setAction("quavonix.goth.radio.ws.AudioCache.broadcast.ERROR");
 				updateIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 				updateIntent.putExtra("quavonix.goth.radio.ws.extra.ERROR_MESSAGE", errorMessage);
 				updateIntent.putExtra("quavonix.goth.radio.ws.extra.FILE", fromUri);
-				service.broadcaster.sendBroadcast(updateIntent);
+				broadcaster.sendBroadcast(updateIntent);
 			} else {
 				broadcastError();
 			}
@@ -806,17 +802,15 @@ public void onReceive(android.content.Context context, android.content.Intent in
 				if ((filename.length() > 0) && !filename.equals(currentFilename)) {
 					AudioCacheMap map = getCacheMap(filename);
 					if (map != null) {
-						if (map != null) {
-							map.mapListener = mapListener;
-							map.itemListener = itemListener;
-							
-							if ((map != cacheMap) && (cacheMap != null)) {
-								map.mergeFrom(cacheMap);
-							}
-							
-							cacheMap = map;
-							registerCache(currentFilename, cacheMap);
+						map.mapListener = mapListener;
+						map.itemListener = itemListener;
+						
+						if ((map != cacheMap) && (cacheMap != null)) {
+							map.mergeFrom(cacheMap);
 						}
+						
+						cacheMap = map;
+						registerCache(currentFilename, cacheMap);
 						
 						File file = AudioCacheService.this.getFileStreamPath(filename);
 						String path = file.getAbsolutePath();
@@ -918,12 +912,11 @@ public void onReceive(android.content.Context context, android.content.Intent in
 			// The save holds what the map had when it started; later changes are saved again.
 			lastSaveTime = saveStartTime;
 			
-			AudioCacheService service = AudioCacheService.this;
 			android.content.Intent updateIntent = new android.content.Intent();
 			updateIntent.setAction("quavonix.goth.radio.ws.AudioCache.broadcast.SAVED");
 			updateIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			updateIntent.putExtra("quavonix.goth.radio.ws.extra.FILENAME", filename);
-			service.broadcaster.sendBroadcast(updateIntent);
+			broadcaster.sendBroadcast(updateIntent);
 			
 			savingFilename = "";
 			if ((nextFilename != null) && (nextFilename.length() > 0)) {
@@ -979,7 +972,7 @@ public void onReceive(android.content.Context context, android.content.Intent in
 			String path = intent.getStringExtra("quavonix.goth.radio.ws.extra.PATH");
 			if (intent.getBooleanExtra("quavonix.goth.radio.ws.extra.AUTOPLAY", false)) {
 				PendingIntent autoplayIntent
-					= (PendingIntent) intent.getParcelableExtra("quavonix.goth.radio.ws.extra.AUTOPLAY_INTENT"); 
+					= intent.getParcelableExtra("quavonix.goth.radio.ws.extra.AUTOPLAY_INTENT"); 
 				if (autoplayIntent != null) {
 					try {
 						autoplayIntent.send();
@@ -1134,7 +1127,7 @@ public final void setPinned(String key, boolean pinned) {
 	if (cacheMap != null) cacheMap.setPinned(key, pinned);
 }
 
-public final void setProgress2(String fromUri, int progress) {
+public final void setProgress(String fromUri, int progress) {
 	if (cacheMap != null) cacheMap.setProgress(fromUri, progress);
 }
 
