@@ -19,9 +19,6 @@ import java.io.IOException;
  */
 public class Audio536123_PlaylistManager extends IntentService
 {
-//---------------------------------------------------------------------------------------------------------------------
-	// SEGMENT 0: Namespaces, tags, static members & static methods, constants, run-time properties.
-	//---------------------------------------------------------------------------------------------------------------------
 	//---------------------------------------------------------------------------------------------------------------------
 	// Namespaces: Used for action names and extras names in intents.
 	//---------------------------------------------------------------------------------------------------------------------
@@ -245,8 +242,7 @@ public class Audio536123_PlaylistManager extends IntentService
 				setStatus(PlaylistManagerStatus.SAVED);
 
 				// Reached only when write, flush and close all finished without an IOException.
-				Intent intent;
-				intent = new Intent();
+				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME_PARAM, filename);
@@ -364,11 +360,11 @@ public class Audio536123_PlaylistManager extends IntentService
 				filename = intent.getStringExtra(EXTRA_FILENAME_PARAM);
 
 				// Default maximum age is one day.
-				final long maxAgesMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS_PARAM, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS_PARAM, 86400000L);
 
 				if (filename != null && !"".equals(filename))
 				{
-					final Playlist loadedPlaylist = loadPlaylist(filename, maxAgesMillisecs);
+					final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 					// Checked only after the load returns. A cancel during a successful load still
 					// reports CANCELLED_LOADING and leaves currentPlaylist unchanged.
 					if (cancelRequested
@@ -387,8 +383,7 @@ public class Audio536123_PlaylistManager extends IntentService
 						// still LOADING. The status extra tells listeners which one.
 						if (loadedPlaylist != null)
 						{
-							final Intent broadcastIntent;
-							broadcastIntent = new Intent();
+							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers calling getCurrentPlaylist see
@@ -401,8 +396,7 @@ public class Audio536123_PlaylistManager extends IntentService
 						}
 						else
 						{
-							final Intent broadcastIntent;
-							broadcastIntent = new Intent();
+							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS_BROADCAST, status.name());
@@ -438,7 +432,7 @@ public class Audio536123_PlaylistManager extends IntentService
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID_PARAM, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID_PARAM, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID_PARAM, 0);
-					final int urlsResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID_PARAM, 0);
+					final int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID_PARAM, 0);
 
 					filename = intent.getStringExtra(EXTRA_FILENAME_PARAM);
 					// A null filename passes this test, so the save flag is still read.
@@ -469,7 +463,7 @@ public class Audio536123_PlaylistManager extends IntentService
 								final String[] legacyFilesArray = res.getStringArray(filesResId);
 								final String[] titlesArray = res.getStringArray(titlesResId);
 								final String[] descriptionsArray = res.getStringArray(descriptionsResId);
-								final String[] urlsArray = res.getStringArray(urlsResId);
+								final String[] typesArray = res.getStringArray(typesResId);
 
 								final Playlist.PlaylistExpander expander = playlistExpander;
 								// Id and name go to the constructor and the rest is copied, so the
@@ -479,7 +473,7 @@ public class Audio536123_PlaylistManager extends IntentService
 								expander.author = oldPlaylist.author;
 								expander.createdTime = oldPlaylist.createdTime;
 								loadedPlaylist = expander.expand(legacyFilesArray,
-										titlesArray, descriptionsArray, urlsArray).build();
+										titlesArray, descriptionsArray, typesArray).build();
 							}
 						}
 					}
@@ -496,15 +490,12 @@ public class Audio536123_PlaylistManager extends IntentService
 
 							// Let the service know about the expanded playlist.
 							AudioService.onPlaylistExpanded(loadedPlaylist);
-                            if (loadedPlaylist != null)
-                            {
-                                final Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                Audio536123_PlaylistManager.currentPlaylist = loadedPlaylist;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID_BROADCAST, loadedPlaylist.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Audio536123_PlaylistManager.currentPlaylist = loadedPlaylist;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID_BROADCAST, loadedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 
 							// Saving starts only after the EXPANDED broadcast. Status then moves
 							// to SAVING and then SAVED or ERROR_SAVING.
@@ -530,7 +521,7 @@ public class Audio536123_PlaylistManager extends IntentService
 					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 					// No current playlist, so the error carries neither a filename nor a playlist
 					// id.
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 
