@@ -3,19 +3,19 @@ package quavonix.goth.radio.ws;
 //---------------------------------------------------------------------------------------------------------------------
 // Callback class for getting current stream metadata information.
 //---------------------------------------------------------------------------------------------------------------------
-final class Audio536123$16
+final class TrackInfoStreamListener
 implements StreamMetadataLoader.TrackLoadListener
 {
-    Audio536123$16(Audio536123 outer, AudioItem paramAudioItem)
+    TrackInfoStreamListener(Audio536123 outer, AudioItem item)
     {
-        activity = outer; audioItem = paramAudioItem;
+        activity = outer; audioItem = item;
     }
 
     final Audio536123 activity;
     final AudioItem audioItem;
 
     /**
-     * Any other error code returns without touching lastBadUrl.
+     * Any other error code returns without touching itsLastBadUrl.
      */
     @Override
     public final void onTrackLoadError(String url, int errorcode)
