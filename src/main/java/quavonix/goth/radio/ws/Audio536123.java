@@ -493,10 +493,7 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -1058,7 +1055,7 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 			// changes the maximum age used for the load below.
 			displayInterstitial = itsShowingTrackInfo;
 			itsLastBadUrl = savedInstanceState.getString("LastBad7Html");
-			itsGettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			itsGettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (itsGettingTrackInfo != null) {
 				displayInterstitial = true;
 			}
@@ -3364,8 +3361,8 @@ public class Audio536123 extends AndromoActivity implements View.OnClickListener
 	
 	private int itsToolbarColor;
 
-	private int itsActiveColor = -536870913;
-	private int itsInactiveColor = -536870913;
+	private int itsActiveColor = 0xDFFFFFFF;
+	private int itsInactiveColor = 0xDFFFFFFF;
 
 	private boolean itsRingtoneEnabled = true;
 	private boolean itsNotificationEnabled = true;
